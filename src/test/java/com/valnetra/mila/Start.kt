@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.util.DataSource
 
 /**
  * Does the JavaScript side's part: starts MainApplication and MainActivity, calls one @ReactMethod of a
@@ -71,7 +72,8 @@ class Settled(val resolved: Boolean, val value: Any?, val code: String?, val mes
 
 /** The phone: the app and its main screen started, as Android starts them, with a device speech engine. */
 class Phone private constructor(val app: MainApplication, val activity: ActivityController<MainActivity>) {
-  val played = mutableListOf<String>()
+  /** The audio files handed to the media player. */
+  val played = mutableListOf<DataSource>()
 
   /** The device speech engine finishes its start-up. */
   fun speechEngineReady() {
@@ -79,7 +81,10 @@ class Phone private constructor(val app: MainApplication, val activity: Activity
   }
 
   /** Calls a module's @ReactMethod with JSON-like arguments as the JavaScript side does, and waits. */
-  fun call(module: String, method: String, vararg args: Any?): Settled {
+  fun call(module: String, method: String, vararg args: Any?): Settled = callAsync(module, method, *args).await()
+
+  /** Calls a module's @ReactMethod and hands back its promise without waiting. */
+  fun callAsync(module: String, method: String, vararg args: Any?): RecordingPromise {
     val target = app.reactHost.findModule(module) ?: error("No module $module")
     val function = target.javaClass.methods.first { it.name == method && it.isAnnotationPresent(ReactMethod::class.java) }
     val promise = RecordingPromise()
@@ -93,10 +98,10 @@ class Phone private constructor(val app: MainApplication, val activity: Activity
       }
     }
     function.invoke(target, *values.toTypedArray(), promise)
-    return promise.await()
+    return promise
   }
 
-  private class RecordingPromise : Promise {
+  class RecordingPromise : Promise {
     @Volatile private var settled: Settled? = null
 
     override fun resolve(value: Any?) = settle(Settled(true, value, null, null))
@@ -123,8 +128,11 @@ class Phone private constructor(val app: MainApplication, val activity: Activity
   }
 
   companion object {
-    /** Starts the app as a new process does, with the stores' state cleared; the engine is ready unless told. */
-    fun boot(engineReady: Boolean = true): Phone {
+    /**
+     * Starts the app as a new process does, with the stores' state cleared; [beforeStart] runs just before
+     * MainActivity starts, and the speech engine is ready unless told.
+     */
+    fun boot(engineReady: Boolean = true, beforeStart: () -> Unit = {}): Phone {
       PlayStoreUpdates.reset()
       PlayBillingStore.reset()
       CredentialProviderPlayServicesImpl.accounts.clear()
@@ -134,12 +142,14 @@ class Phone private constructor(val app: MainApplication, val activity: Activity
       ShadowTextToSpeech.addLanguageAvailability(Locale.US)
       ShadowTextToSpeech.addVoice(Voice("en-us-x-sfg-local", Locale.US, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, emptySet()))
       val app = RuntimeEnvironment.getApplication() as MainApplication
+      beforeStart()
       val phone = Phone(app, Robolectric.buildActivity(MainActivity::class.java).setup())
       ShadowMediaPlayer.setMediaInfoProvider { source ->
-        phone.played.add(source.toString())
+        phone.played.add(source)
         ShadowMediaPlayer.MediaInfo(1000, 0)
       }
       if (engineReady) phone.speechEngineReady()
+      shadowOf(Looper.getMainLooper()).idle()
       return phone
     }
   }
