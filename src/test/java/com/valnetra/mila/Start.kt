@@ -52,21 +52,14 @@ class Settled(val resolved: Boolean, val value: Any?, val code: String?, val mes
   override fun toString() = if (resolved) "resolved: ${toJson(value)}" else "rejected: $code: $message"
 
   companion object {
-    fun toJson(value: Any?): String = when (value) {
-      null -> "null"
-      is String -> JSONObject.quote(value)
-      is WritableMap -> JSONObject(value.values.mapValues { JSONObject(mapOf("v" to toJsonValue(it.value))).get("v") }).toString()
-      is ReadableArray -> JSONArray(value.values.map { toJsonValue(it) }).toString()
-      else -> value.toString()
-    }
+    fun toJson(value: Any?): String = if (value is String) JSONObject.quote(value) else jsonValue(value).toString()
 
-    private fun toJsonValue(value: Any?): Any = when (value) {
+    private fun jsonValue(value: Any?): Any = when (value) {
       null -> JSONObject.NULL
-      is WritableMap, is ReadableArray -> JSONTokenValue(toJson(value))
+      is WritableMap -> JSONObject().apply { value.values.forEach { (key, item) -> put(key, jsonValue(item)) } }
+      is ReadableArray -> JSONArray(value.values.map(::jsonValue))
       else -> value
     }
-
-    private fun JSONTokenValue(json: String): Any = org.json.JSONTokener(json).nextValue()
   }
 }
 
