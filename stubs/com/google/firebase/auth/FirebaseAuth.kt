@@ -11,13 +11,12 @@ import com.google.firebase.FirebaseApp
 import java.util.UUID
 import org.json.JSONObject
 
-open class AuthCredential internal constructor(val provider: String)
+open class AuthCredential internal constructor()
 
-class GoogleAuthCredential internal constructor(val idToken: String?, val accessToken: String?) :
-  AuthCredential("google.com")
+class GoogleAuthCredential internal constructor(val idToken: String?) : AuthCredential()
 
 object GoogleAuthProvider {
-  fun getCredential(idToken: String?, accessToken: String?): AuthCredential = GoogleAuthCredential(idToken, accessToken)
+  fun getCredential(idToken: String?, accessToken: String?): AuthCredential = GoogleAuthCredential(idToken)
 }
 
 class GetTokenResult internal constructor(val token: String?)
