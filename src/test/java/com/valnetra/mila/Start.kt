@@ -122,8 +122,9 @@ class Phone private constructor(val app: MainApplication, val activity: Activity
 
   companion object {
     /**
-     * Starts the app as a new process does, with the stores' state cleared; [beforeStart] runs just before
-     * MainActivity starts, and the speech engine is ready unless told.
+     * Starts the app as a new process does. Robolectric runs every test in one JVM, so the stand-ins' stores
+     * are first cleared to what a fresh phone finds. [beforeStart] runs just before MainActivity starts, and
+     * the speech engine is ready unless told.
      */
     fun boot(engineReady: Boolean = true, beforeStart: () -> Unit = {}): Phone {
       PlayStoreUpdates.reset()
