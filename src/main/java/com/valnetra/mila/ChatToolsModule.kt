@@ -45,10 +45,14 @@ class ChatToolsModule(private val reactContext: ReactApplicationContext) :
 
   private val mainHandler = Handler(Looper.getMainLooper())
   private var tts: TextToSpeech? = null
+  // pendingSpeak and the ready flags are used from the module and main threads, under this
+  // module's lock.
   private var pendingSpeak: PendingSpeak? = null
   private var ttsReady = false
   private var ttsInitFailed = false
   private var naturalPlayer: MediaPlayer? = null
+  // Settles the promise of a player that is stopped before its prepare or error callback fires.
+  private var cancelNaturalPrepare: (() -> Unit)? = null
   private var femaleModel: OfflineTts? = null
   private val femaleModelLock = Any()
   private val femaleModelAssetDir = "kitten-nano-en-v0_8-int8"
@@ -91,6 +95,7 @@ class ChatToolsModule(private val reactContext: ReactApplicationContext) :
 
   override fun getName(): String = "ChatTools"
 
+  @Synchronized
   override fun onInit(status: Int) {
     ttsReady = status == TextToSpeech.SUCCESS
     ttsInitFailed = !ttsReady
@@ -119,6 +124,8 @@ class ChatToolsModule(private val reactContext: ReactApplicationContext) :
   private fun stopNaturalPlayer() {
     val player = naturalPlayer
     naturalPlayer = null
+    cancelNaturalPrepare?.invoke()
+    cancelNaturalPrepare = null
     if (player == null) return
     try {
       if (player.isPlaying) player.stop()
@@ -141,9 +148,15 @@ class ChatToolsModule(private val reactContext: ReactApplicationContext) :
         stopNaturalPlayer()
         val player = MediaPlayer()
         naturalPlayer = player
-        // prepare and error callbacks can both fire. This flag makes sure the promise is settled
-        // only once.
+        // prepare and error callbacks can both fire, or the player can be stopped before either.
+        // This flag makes sure the promise is settled only once; a stopped player resolves false.
         var resolved = false
+        cancelNaturalPrepare = {
+          if (!resolved) {
+            resolved = true
+            promise.resolve(false)
+          }
+        }
 
         player.setAudioAttributes(
           AudioAttributes.Builder()
@@ -506,6 +519,7 @@ class ChatToolsModule(private val reactContext: ReactApplicationContext) :
     speakWithDeviceTts(clean, languageTag, preferredGender, promise)
   }
 
+  @Synchronized
   private fun speakWithDeviceTts(text: String, languageTag: String, preferredGender: String, promise: Promise) {
     val clean = text.trim()
     if (clean.isEmpty()) {
@@ -538,15 +552,18 @@ class ChatToolsModule(private val reactContext: ReactApplicationContext) :
     // If onInit has not consumed this request within 4 seconds, it is rejected. Once onInit or
     // stop has cleared pendingSpeak, this does nothing.
     mainHandler.postDelayed({
-      val pending = pendingSpeak
-      if (pending != null && pending.requestId == requestId) {
-        pendingSpeak = null
-        pending.promise.reject("tts_init_timeout", "Text to speech engine did not become ready")
+      synchronized(this@ChatToolsModule) {
+        val pending = pendingSpeak
+        if (pending != null && pending.requestId == requestId) {
+          pendingSpeak = null
+          pending.promise.reject("tts_init_timeout", "Text to speech engine did not become ready")
+        }
       }
     }, 4_000)
   }
 
   @ReactMethod
+  @Synchronized
   fun stop(promise: Promise) {
     // Bumping all three generations cancels downloads, synthesis, cue sequences and pending init
     // timeouts. The pending request resolves false.

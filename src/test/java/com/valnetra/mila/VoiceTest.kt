@@ -4,6 +4,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.media.ToneGenerator
+import android.os.Looper
 import android.provider.Settings
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
@@ -18,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToneGenerator
 import org.robolectric.shadows.util.DataSource
@@ -117,11 +119,16 @@ class VoiceTest {
   }
 
   @Test
-  fun stopResolvesAWaitingSpeakRequestFalse() {
+  fun stopResolvesAWaitingSpeakRequestAndAPreparingVoiceFalse() {
     val phone = Phone.boot(engineReady = false)
     val waiting = phone.callAsync("ChatTools", "speak", "Later", "en-US", "male")
+    File(phone.app.cacheDir, "dilmila-natural-7-full.wav").writeBytes(body)
+    ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, -1) }
+    val preparing = phone.callAsync("ChatTools", "playNaturalVoice", api, "tok", "device-1", "7", true)
+    shadowOf(Looper.getMainLooper()).idle()
     assertEquals(true, phone.call("ChatTools", "stop").value)
     assertEquals(false, waiting.await().value)
+    assertEquals(false, preparing.await().value)
   }
 
   @Test
