@@ -70,7 +70,7 @@ class SystemToolsModule(
   fun oneSignalStatus(promise: Promise) {
     try {
       val data = Arguments.createMap()
-      data.putString("appId", "YOUR_ONESIGNAL_APP_ID")
+      data.putString("appId", OneSignalManager.APP_ID)
       data.putString("subscriptionId", OneSignalManager.subscriptionId())
       data.putString("pushToken", OneSignalManager.pushToken())
       data.putBoolean("optedIn", OneSignalManager.optedIn())
