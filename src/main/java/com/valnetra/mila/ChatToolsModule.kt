@@ -441,14 +441,13 @@ class ChatToolsModule(private val reactContext: ReactApplicationContext) :
   private fun getOrCreateFemaleModel(): OfflineTts {
     // This lazily builds the model once and reuses it. Its only caller holds femaleModelLock.
     femaleModel?.let { return it }
-    val modelDir = femaleModelAssetDir
     val config = OfflineTtsConfig(
       model = OfflineTtsModelConfig(
         kitten = OfflineTtsKittenModelConfig(
-          model = "$modelDir/model.int8.onnx",
-          voices = "$modelDir/voices.bin",
-          tokens = "$modelDir/tokens.txt",
-          dataDir = "$modelDir/espeak-ng-data",
+          model = "$femaleModelAssetDir/model.int8.onnx",
+          voices = "$femaleModelAssetDir/voices.bin",
+          tokens = "$femaleModelAssetDir/tokens.txt",
+          dataDir = "$femaleModelAssetDir/espeak-ng-data",
         ),
         numThreads = 2,
       ),
